@@ -1,5 +1,7 @@
 package zaldeVex;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -106,7 +108,7 @@ public class  MainManifestDFE {
 			ConsultaDocDestinado.setSIdCliente(cNumCNPJ);
 			ConsultaDocDestinado.setPastaConfig(cPastaArqConf);
 			ConsultaDocDestinado.setSenhaCertificado(DeCriptoSenhaCertif);  
-			ConsultaDocDestinado.setCaminhoCertificado(CriptoCaminhoCert);
+			ConsultaDocDestinado.setCaminhoCertificado(DeCriptoCaminhoCert);
 			ConsultaDocDestinado.setNSU(NumUltNSU);
 			ConsultaDocDestinado.setUFIBGE(cUFEstabelec);
 			ConsultaDocDestinado.setAmbiente(iAmbiente);
