@@ -98,10 +98,7 @@ public class SefazDistribuicaoDFe {
 
 	// Trata o distDFeInt do corpo SOAP e monta o retDistDFeInt
 	static String responde(byte[] pedido, X509Certificate cliente, String host) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		Document xml = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(pedido));
-		Element dist = (Element) xml.getElementsByTagNameNS(NFE, "distDFeInt").item(0);
+		Element dist = (Element) le(pedido).getElementsByTagNameNS(NFE, "distDFeInt").item(0);
 		String tpAmb = valor(dist, "tpAmb");
 		String cnpj = valor(dist, "CNPJ");
 		String cn = cliente.getSubjectX500Principal().getName().replaceAll("^.*CN=([^,]*).*$", "$1");
@@ -154,9 +151,7 @@ public class SefazDistribuicaoDFe {
 	// Documento de NSU n: schema pelo elemento raiz, conteudo em GZIP e Base64
 	static String docZip(long n) throws Exception {
 		byte[] conteudo = Files.readAllBytes(documentos[(int) n - 1].toPath());
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		Element raiz = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(conteudo)).getDocumentElement();
+		Element raiz = le(conteudo).getDocumentElement();
 		String nome = raiz.getLocalName().equals("nfeProc") ? "procNFe" : raiz.getLocalName();
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (GZIPOutputStream gz = new GZIPOutputStream(zip)) {
@@ -164,6 +159,12 @@ public class SefazDistribuicaoDFe {
 		}
 		return "<docZip NSU=\"" + String.format("%015d", n) + "\" schema=\"" + nome + "_v" + raiz.getAttribute("versao")
 				+ ".xsd\">" + Base64.getEncoder().encodeToString(zip.toByteArray()) + "</docZip>";
+	}
+
+	static Document le(byte[] xml) throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 	}
 
 	static String valor(Element pai, String tag) {
