@@ -2,9 +2,11 @@ package zaldeVex;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -40,7 +42,7 @@ public class GzipUnpack {
  
       // Doc Temporario
       File FileDFE = new File(ArquivoGravacao);
-      FileWriter writer = new FileWriter(FileDFE);
+      Writer writer = new OutputStreamWriter(new FileOutputStream(FileDFE), "UTF-8");
 	  PrintWriter saida = new PrintWriter(writer);
 	  saida.print(texto);
 	  saida.close();

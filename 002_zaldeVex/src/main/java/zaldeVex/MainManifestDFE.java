@@ -4,9 +4,11 @@ import biz.source_code.base64Coder.Base64Coder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -137,7 +139,7 @@ public class  MainManifestDFE {
 					 try {
 						 	// The raw response is kept as Ret_<name>.xml, while the processed
 						 	// summary is written to <name>.xml in the same folder.
-						 	FileWriter writer = new FileWriter(new File(cPastaSalva + "/Ret_" + NomeArqRetorno + ".xml"));
+						 	Writer writer = new OutputStreamWriter(new FileOutputStream(new File(cPastaSalva + "/Ret_" + NomeArqRetorno + ".xml")), "UTF-8");
 							PrintWriter saida = new PrintWriter(writer);	
 							saida.print(contRetorno);
 							saida.close();
@@ -297,7 +299,7 @@ public class  MainManifestDFE {
 			 {
 			    returnDFE.delete();
 			 }
-		  	 FileWriter writer = new FileWriter(returnDFE);
+		  	 Writer writer = new OutputStreamWriter(new FileOutputStream(returnDFE), "UTF-8");
 		     PrintWriter saida = new PrintWriter(writer);	
 		  	 saida.print(xmlDFE);
 		  	 saida.close();
@@ -322,7 +324,7 @@ public class  MainManifestDFE {
 				 {
 				    returnDFE.delete();
 				 }
-			  	 FileWriter writer = new FileWriter(returnDFE);
+			  	 Writer writer = new OutputStreamWriter(new FileOutputStream(returnDFE), "UTF-8");
 			     PrintWriter saida = new PrintWriter(writer);	
 			  	 saida.print(xmlDFE);
 			  	 saida.close();
