@@ -98,7 +98,7 @@ public class GzipUnpack {
 	} catch (Exception e) {
 		PrintLogManifest.GeraLog(e.toString());
 		PrintLogManifest.GeraLog("Função readChaveXML");
-		return "Error";
+		throw e;
 	}
 	}
 
