@@ -110,7 +110,7 @@ public class ConsultaDestinadas {
 		Enumeration<String> aliasesEnum = ks.aliases();
 
 		while (aliasesEnum.hasMoreElements()) {
-			alias = (String) aliasesEnum.nextElement();
+			alias = aliasesEnum.nextElement();
 			if (ks.isKeyEntry(alias)) {
 				break;
 			}
@@ -185,7 +185,6 @@ public class ConsultaDestinadas {
 		
 		OMElement ome = AXIOMUtil.stringToOM(Dados);
 		try {
-			NFeDistribuicaoDFeStub.NfeDistDFeInteresseResponse result = new NFeDistribuicaoDFeStub.NfeDistDFeInteresseResponse();
 			NFeDistribuicaoDFeStub.NfeDadosMsg_type0 Dados2 = new NFeDistribuicaoDFeStub.NfeDadosMsg_type0();
 			Dados2.setExtraElement(ome);
 			
@@ -194,7 +193,7 @@ public class ConsultaDestinadas {
 			
 			NFeDistribuicaoDFeStub stub = new NFeDistribuicaoDFeStub(url.toString());
 						
-			result = stub.nfeDistDFeInteresse(comando);
+			NFeDistribuicaoDFeStub.NfeDistDFeInteresseResponse result = stub.nfeDistDFeInteresse(comando);
 			ResultList = result.getNfeDistDFeInteresseResult().getExtraElement().toString();
 			
 		} catch (Exception e) {

@@ -34,9 +34,7 @@ public class GzipUnpack {
 	public static String main(String cConteudoGZIP) throws IOException {
 	try {
 		
-	  String gzipBase64 =  cConteudoGZIP;
-
-      byte[] decoded = Base64.decodeBase64(gzipBase64.getBytes());
+      byte[] decoded = Base64.decodeBase64(cConteudoGZIP.getBytes());
 
       String texto = GzipUtils.decompress(decoded);
  

@@ -171,9 +171,9 @@ public class  MainManifestDFE {
 	public static void descriptoGrafaArquivo(String[] args) throws IOException {
 			
 			// Both passwords arrive Base64-encoded. The certificate path is taken as given.
-			DeCriptoSenhaCertif		= Base64Coder.decodeString(CriptoSenhaCertif.toString());
+			DeCriptoSenhaCertif		= Base64Coder.decodeString(CriptoSenhaCertif);
 			DeCriptoCaminhoCert		= CriptoCaminhoCert;
-			DeCriptoSenhaProxy		= Base64Coder.decodeString(CriptoSenhaProxy.toString());
+			DeCriptoSenhaProxy		= Base64Coder.decodeString(CriptoSenhaProxy);
 		// Elimina caracteres de controle e caracteres nulos resultantes da decodificacao
 
 			DeCriptoSenhaCertif =  DeCriptoSenhaCertif.replaceAll("\\p{Cc}", "");
@@ -228,9 +228,7 @@ public class  MainManifestDFE {
 	       // through to the no-document branch.
 	       if ( "138".equals(RetStatus)  ) { // Documentos Fiscais Retornados - Processa com Sucesso
 
-	    	  NodeList nlConsulta 		= null;
-
-		      nlConsulta = strXML.getElementsByTagName("docZip");
+	    	  NodeList nlConsulta 		= strXML.getElementsByTagName("docZip");
 		      StringBuilder  xmlDFE = new StringBuilder();
 		
 		      // Insere TAG de retorno da chamada DFE
