@@ -19,7 +19,7 @@ import org.apache.commons.httpclient.protocol.Protocol;
 public class ConsultaDestinadas {
 
 	private static int            SSL_PORT     = 443;
-	private static String         ResultList	 = null;
+	private static String         RetornoXML	 = null;
 	private static String         pIdCliente,
 				  cPastaConfig,
 				  senhaDoCertificadoDoCliente,
@@ -185,16 +185,16 @@ public class ConsultaDestinadas {
 		
 		OMElement ome = AXIOMUtil.stringToOM(Dados);
 		try {
-			NFeDistribuicaoDFeStub.NfeDadosMsg_type0 Dados2 = new NFeDistribuicaoDFeStub.NfeDadosMsg_type0();
-			Dados2.setExtraElement(ome);
+			NFeDistribuicaoDFeStub.NfeDadosMsg_type0 DadosMsg = new NFeDistribuicaoDFeStub.NfeDadosMsg_type0();
+			DadosMsg.setExtraElement(ome);
 			
 			NFeDistribuicaoDFeStub.NfeDistDFeInteresse comando = new NFeDistribuicaoDFeStub.NfeDistDFeInteresse();
-			comando.setNfeDadosMsg(Dados2);
+			comando.setNfeDadosMsg(DadosMsg);
 			
 			NFeDistribuicaoDFeStub stub = new NFeDistribuicaoDFeStub(url.toString());
 						
 			NFeDistribuicaoDFeStub.NfeDistDFeInteresseResponse result = stub.nfeDistDFeInteresse(comando);
-			ResultList = result.getNfeDistDFeInteresseResult().getExtraElement().toString();
+			RetornoXML = result.getNfeDistDFeInteresseResult().getExtraElement().toString();
 			
 		} catch (Exception e) {
 			PrintLogManifest.GeraLog( e.toString());
@@ -204,7 +204,7 @@ public class ConsultaDestinadas {
 		PrintLogManifest.GeraLog(e.toString());
 		return "Error";
 		}
- 	    return ResultList;
+ 	    return RetornoXML;
 	}
 
 }

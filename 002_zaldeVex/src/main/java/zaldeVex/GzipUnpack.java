@@ -77,10 +77,10 @@ public class GzipUnpack {
 
 		byte[] buf = ArquivoXMLDFE.trim().getBytes("UTF8");
 
-		Document strXML = dbf.newDocumentBuilder().parse(
+		Document docXML = dbf.newDocumentBuilder().parse(
 				new ByteArrayInputStream(buf));
 
-		NodeList nlConsulta = strXML.getElementsByTagName("chNFe");
+		NodeList nlConsulta = docXML.getElementsByTagName("chNFe");
 
 		for (int temp = 0; temp < nlConsulta.getLength(); temp++) {
 		   nNode    = nlConsulta.item(temp);
@@ -111,10 +111,10 @@ public class GzipUnpack {
 			// Bloqueia DOCTYPE para evitar entidades externas
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			byte[] buf = ArquivoXMLDFE.trim().getBytes("UTF8");
-			Document strXML = dbf.newDocumentBuilder().parse(
+			Document docXML = dbf.newDocumentBuilder().parse(
 			new ByteArrayInputStream(buf));
-			NodeList nodeManif = strXML.getElementsByTagName("procEventoNFe");
-			NodeList nodeInfEve = strXML.getElementsByTagName("resEvento");
+			NodeList nodeManif = docXML.getElementsByTagName("procEventoNFe");
+			NodeList nodeInfEve = docXML.getElementsByTagName("resEvento");
 			// Verifica se tem algum Nó procEventoNFe
 			logManif = nodeManif.getLength() > 0;
 			// Verifica se tem algum Nó resEvento

@@ -210,10 +210,10 @@ public class  MainManifestDFE {
 	  try {
 	     DocumentBuilder builder = dbf.newDocumentBuilder();
 	  // Utilizado Encode UTF8 com inputstream
-	     Document strXML = builder.parse(new ByteArrayInputStream(contRetorno.trim().getBytes("UTF8")));
+	     Document docXML = builder.parse(new ByteArrayInputStream(contRetorno.trim().getBytes("UTF8")));
 
 	     // If several retDistDFeInt elements occur, the values of the last one are kept.
-	     NodeList nlConsultaStat = strXML.getElementsByTagName("retDistDFeInt");
+	     NodeList nlConsultaStat = docXML.getElementsByTagName("retDistDFeInt");
 	       for (int temp1 = 0; temp1 < nlConsultaStat.getLength(); temp1++) {
 	       	Node nNode = nlConsultaStat.item(temp1);
 	       	if (nNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -228,7 +228,7 @@ public class  MainManifestDFE {
 	       // through to the no-document branch.
 	       if ( "138".equals(RetStatus)  ) { // Documentos Fiscais Retornados - Processa com Sucesso
 
-	    	  NodeList nlConsulta 		= strXML.getElementsByTagName("docZip");
+	    	  NodeList nlConsulta 		= docXML.getElementsByTagName("docZip");
 		      StringBuilder  xmlDFE = new StringBuilder();
 		
 		      // Insere TAG de retorno da chamada DFE

@@ -13,18 +13,18 @@ public class  PrintLogManifest {
 	 * This writer is shared by every instance and by the static GeraLog. It is only usable between
 	 * IniciaLOG and FinalizaLOG.
 	 */
-	private static PrintWriter xmlRetorno; 
+	private static PrintWriter arquivoLog; 
 	
 	//Abre e incrementa LOG centralizado por Arquivo
 	public void IniciaLOG(String PastaDestino) throws IOException {
 
 		 // Opens the file in append mode, so each run adds to NFDestinadas.log in the given folder
 		 // instead of replacing it.
-		 xmlRetorno = new PrintWriter(new FileWriter(PastaDestino + "/" + "NFDestinadas" + ".log",true));		
+		 arquivoLog = new PrintWriter(new FileWriter(PastaDestino + "/" + "NFDestinadas" + ".log",true));		
 		 Date dateTime = GregorianCalendar.getInstance().getTime();
 		 SimpleDateFormat format = new SimpleDateFormat ("dd-MM-yyyy'T'HH:mm:ss");
-		 xmlRetorno.println(format.format(dateTime) + " " + "************ Iniciando Processamento - Distribuição de DF-e de Interesse - V.017 ************");		
-		 xmlRetorno.println(format.format(dateTime));
+		 arquivoLog.println(format.format(dateTime) + " " + "************ Iniciando Processamento - Distribuição de DF-e de Interesse - V.017 ************");		
+		 arquivoLog.println(format.format(dateTime));
 
 	}
 	
@@ -33,11 +33,11 @@ public class  PrintLogManifest {
 		 Date dateTime = GregorianCalendar.getInstance().getTime();
 		 SimpleDateFormat format = new SimpleDateFormat ("dd-MM-yyyy'T'HH:mm:ss");
 
-		 xmlRetorno.println(format.format(dateTime) + " " + cParte);		
-		 xmlRetorno.println(format.format(dateTime) + " " + "*************** Fim Processamento ***************");
+		 arquivoLog.println(format.format(dateTime) + " " + cParte);		
+		 arquivoLog.println(format.format(dateTime) + " " + "*************** Fim Processamento ***************");
 		 // After this close, GeraLog writes to a closed PrintWriter, which drops the text without
 		 // throwing.
-		 xmlRetorno.close();
+		 arquivoLog.close();
 
 	}
 	
@@ -49,7 +49,7 @@ public class  PrintLogManifest {
 		 	
 		 // Called before IniciaLOG, this throws NullPointerException because the writer is still
 		 // null.
-		 xmlRetorno.println(format.format(dateTime) + " " + mensagem);		
+		 arquivoLog.println(format.format(dateTime) + " " + mensagem);		
 
 		// Always returns null.
 		return null;
