@@ -31,7 +31,7 @@ public class GzipUnpack {
 	}
    
 	// Descompacta o Arquivo
-	public static String main(String cConteudoGZIP) throws IOException {
+	public static String descompacta(String cConteudoGZIP) throws IOException {
 	try {
 		
       byte[] decoded = Base64.decodeBase64(cConteudoGZIP.getBytes());

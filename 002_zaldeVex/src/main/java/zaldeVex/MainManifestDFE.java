@@ -275,7 +275,7 @@ public class  MainManifestDFE {
 		            	GzipUnpack.setPastaGrava(cPastaSalva);
 
 		            	// Descompacta o documento e obtem a chave do retorno
-		            	ChaveDocumSAVE = GzipUnpack.main(cArqGZIP);
+		            	ChaveDocumSAVE = GzipUnpack.descompacta(cArqGZIP);
 					    		 // StringBuilder para guardar dados do retorno
 						 xmlDFE.append("<DFE>")
 					     			.append("<NSU>").append(cAttribElemento.replaceAll("NSU_", "")).append("</NSU>")
